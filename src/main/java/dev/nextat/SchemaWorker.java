@@ -46,15 +46,17 @@ class SchemaWorker {
     }
 
     /**
-     * Interrupts the poller first so no new tasks are claimed, then gives running tasks 30 seconds
-     * before forcing shutdownNow.
+     * Interrupts the poller and waits for a poll already under way, so its claimed tasks still
+     * reach the executor and no new tasks are claimed, then gives running tasks 30 seconds before
+     * forcing shutdownNow.
      */
     void stop() {
-        if (pollingThread != null) {
-            pollingThread.interrupt();
-        }
-        executorService.shutdown();
         try {
+            if (pollingThread != null) {
+                pollingThread.interrupt();
+                pollingThread.join();
+            }
+            executorService.shutdown();
             if (!executorService.awaitTermination(30, TimeUnit.SECONDS)) {
                 log.warning("Schema " + schema + ": executor did not terminate in 30s, forcing shutdown");
                 executorService.shutdownNow();
