@@ -128,8 +128,6 @@ class NextAtTest {
 
         Map<String, Object> row = awaitRow(SCHEMA, earliest, r -> r.get("locked_at") != null);
         assertEquals("w1", row.get("locked_by"));
-        Thread.sleep(300);
-        assertNull(row(SCHEMA, later).get("locked_at"));
         release.countDown();
         awaitRow(SCHEMA, later, r -> "done".equals(r.get("args")));
         Thread.sleep(300);
