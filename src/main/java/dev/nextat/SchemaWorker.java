@@ -4,6 +4,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
@@ -69,7 +70,8 @@ class SchemaWorker {
     }
 
     private void pollLoop() {
-        while (!Thread.currentThread().isInterrupted()) {
+        // A shut executor runs nothing more, e.g. a shared one after another schema's stop().
+        while (!Thread.currentThread().isInterrupted() && !executorService.isShutdown()) {
             try {
                 // Claim every free slot; slots not filled by polled tasks are given back below
                 int permits = semaphore.drainPermits();
@@ -101,7 +103,16 @@ class SchemaWorker {
                     continue;
                 }
 
-                tasks.forEach(task -> executorService.submit(() -> execute(task)));
+                tasks.forEach(task -> {
+                    try {
+                        executorService.submit(() -> execute(task));
+                    } catch (RejectedExecutionException e) {
+                        // The executor was shut after the claim: hand the row back as it was
+                        // polled and free its slot.
+                        taskRepository.complete(task.getId(), task.getNextAt(), task.getArgs());
+                        semaphore.release();
+                    }
+                });
 
             } catch (InterruptedException e) {
                 // Restores the flag so the while condition ends the loop.

@@ -313,22 +313,31 @@ class NextAtTest {
     @Test
     void stopWaitsForPollUnderWaySoNoClaimedRowStaysLocked() throws Exception {
         endpoint = call -> ok(now() + 3600, false, "done");
-        long id = insert(SCHEMA, "/", "a", now() - 1, false);
-        try (Connection locker = ds.getConnection()) {
-            locker.setAutoCommit(false);
-            locker.createStatement().execute("LOCK TABLE nextat_test.tasks");
-            start(builder());
-            Thread.sleep(300);
-            // The poller waits for the lock until it is released, while stop() runs.
-            Executors.newSingleThreadScheduledExecutor().schedule(() -> {
-                locker.commit();
-                return null;
-            }, 500, TimeUnit.MILLISECONDS);
+        createTable("nextat_a");
+        // Alone, the worker runs what its last poll claimed. On an executor that nextat_a's stop()
+        // has already shut, the claimed row is handed back unrun.
+        Map<String, NextAt.Builder> argsAfterStop = Map.of("done", builder(),
+                "a", builder().schemas("nextat_a", SCHEMA).executor(Executors.newFixedThreadPool(2)));
+        for (Map.Entry<String, NextAt.Builder> expected : argsAfterStop.entrySet()) {
+            long id = insert(SCHEMA, "/", "a", now() - 1, false);
+            try (Connection locker = ds.getConnection()) {
+                locker.setAutoCommit(false);
+                locker.createStatement().execute("LOCK TABLE nextat_test.tasks");
+                start(expected.getValue());
+                Thread.sleep(300);
+                // The poller waits for the lock until it is released, while stop() runs.
+                Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+                    locker.commit();
+                    return null;
+                }, 500, TimeUnit.MILLISECONDS);
 
-            nextAt.stop();
+                nextAt.stop();
+            }
+
+            Map<String, Object> row = row(SCHEMA, id);
+            assertEquals(expected.getKey(), row.get("args"));
+            assertNull(row.get("locked_at"));
         }
-
-        assertEquals("done", row(SCHEMA, id).get("args"));
     }
 
     @Test
